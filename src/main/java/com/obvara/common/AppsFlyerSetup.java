@@ -100,7 +100,7 @@ public class AppsFlyerSetup {
         Log.d("MMP","AppsFlyerSetup::___postAppsFlyerPurchaseEvent___::1");
         try {
             final String base64EncodedPublicKey = ModuleConfigurationStorage.getValueForKey("Base64EncodedPublicKey");
-            final JSONObject jsonObject = new JSONObject(purchaseData.getString("receipt_info"));
+            final JSONObject receiptInfo = new JSONObject(purchaseData.getString("receipt_info"));
 
             // The listener is registered before validation starts so the result callback has a
             // target. On success the original purchaseData is forwarded to "onIAPValidated"; a
@@ -117,8 +117,8 @@ public class AppsFlyerSetup {
             });
 
             AppsFlyerLib.getInstance().validateAndLogInAppPurchase(ModuleCommon._context, base64EncodedPublicKey,
-                    jsonObject.getString("signature"),
-                    jsonObject.getString("dataReceipt"),
+                    receiptInfo.getString("signature"),
+                    receiptInfo.getString("dataReceipt"),
                     purchaseData.getString("amount"),
                     purchaseData.getString("currency"),
                     null);
