@@ -1,7 +1,6 @@
 package com.obvara.common;
 
 import android.content.pm.PackageManager;
-import android.os.Bundle;
 import android.provider.Settings;
 import android.util.Log;
 
@@ -146,12 +145,10 @@ public class AppsFlyerSetup {
             JSONObject eventParams = jsonData.getJSONObject("eventParams");
 
             Map<String, Object> eventValues = new HashMap<>();
-            Bundle bundle = new Bundle();
             for (Iterator<String> keys = eventParams.keys(); keys.hasNext(); ) {
                 String key = keys.next();
                 String value = eventParams.getString(key);
                 eventValues.put(key, value);
-                bundle.putString(key, value);
 
                 LogWrapper.i(TAG, String.format("key=%s, value=%s", key, value));
             }
